@@ -15,14 +15,17 @@ import pl.dalnodex.zamowienia.model.OrderRow
 import pl.dalnodex.zamowienia.model.Product
 
 object PrestaShopApi {
-    const val BASE_URL = "https://shop.example/api"
+    // Adres sklepu: właściwość systemowa "shop.url" wskazuje inny serwer (np. sklep zastępczy w testach)
+    val SHOP_URL: String = System.getProperty("shop.url") ?: "https://shop.example"
+
+    val BASE_URL = "$SHOP_URL/api"
     const val API_KEY  = "YOUR_API_KEY"
     const val CATEGORY_ID = 4
 
-    const val LOGIN_URL  = "https://shop.example/login.php"
-    const val ADDRESS_URL = "https://shop.example/get_address.php"
-    const val PRICES_URL  = "https://shop.example/get_prices.php"
-    const val CREATE_ORDER_URL = "https://shop.example/create_order.php"
+    val LOGIN_URL  = "$SHOP_URL/login.php"
+    val ADDRESS_URL = "$SHOP_URL/get_address.php"
+    val PRICES_URL  = "$SHOP_URL/get_prices.php"
+    val CREATE_ORDER_URL = "$SHOP_URL/create_order.php"
 
     private fun openConnection(urlString: String): HttpURLConnection {
         val connection = URL(urlString).openConnection() as HttpURLConnection

@@ -6,6 +6,7 @@ import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import okhttp3.Credentials
 import androidx.appcompat.app.AppCompatActivity
+import pl.dalnodex.zamowienia.api.PrestaShopApi
 import pl.dalnodex.zamowienia.databinding.ActivityImageViewerBinding
 
 class ImageViewerActivity : AppCompatActivity() {
@@ -25,7 +26,7 @@ class ImageViewerActivity : AppCompatActivity() {
         val glideUrl = GlideUrl(
             imageUrl,
             LazyHeaders.Builder()
-                .addHeader("Authorization", Credentials.basic("YOUR_PRESTASHOP_API_KEY", ""))
+                .addHeader("Authorization", Credentials.basic(PrestaShopApi.API_KEY, ""))
                 .build()
         )
 

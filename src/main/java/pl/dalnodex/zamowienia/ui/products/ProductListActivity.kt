@@ -188,6 +188,7 @@ class ProductListActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
+            R.id.action_catalog -> { startActivity(Intent(this, CatalogActivity::class.java)); true }
             R.id.action_orders -> { startActivity(Intent(this, OrdersActivity::class.java)); true }
             R.id.action_logout -> {
                 SessionManager.logout()
