@@ -2,8 +2,10 @@ package pl.dalnodex.zamowienia
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -64,6 +66,19 @@ class CatalogCartTest : ShopTest() {
         waitFor { SessionManager.getCart().isEmpty() }
         assertEquals(listOf(10 to 2), shop.orders.single().rows.map { it.productId to it.quantity })
         assertEquals("Zamówienie złożone", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun recycledCardWithoutImageShowsPlaceholder() {
+        val catalog = Robolectric.buildActivity(CatalogActivity::class.java).setup().get()
+        val cards = catalog.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
+        waitFor { cards.adapter != null }
+        cards.measure(0, 0); cards.layout(0, 0, 480, 2000)
+        val holder = cards.findViewHolderForAdapterPosition(0)!!
+        val image = holder.itemView.findViewById<ImageView>(R.id.iv_product)
+        waitFor { shadowOf(image.drawable).createdFromResId != R.drawable.ic_product_placeholder }
+        cards.adapter!!.bindViewHolder(holder, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.ic_product_placeholder, shadowOf(image.drawable).createdFromResId)
     }
 
     @Test fun outOfStockPageHasButtonOff() {

@@ -50,9 +50,10 @@ class OrderFormTest : ShopTest() {
         field.clearFocus()
     }
 
-    private fun order(activity: ProductListActivity): AlertDialog {
+    private fun order(activity: ProductListActivity, value: String? = null): AlertDialog {
         activity.findViewById<Button>(R.id.btn_order).performClick()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        value?.let { assertTrue(text(confirm).contains("Wartość: $it")) }
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { ShadowDialog.getLatestDialog() != confirm }
         return ShadowDialog.getLatestDialog() as AlertDialog
@@ -66,12 +67,12 @@ class OrderFormTest : ShopTest() {
         // Blank name dropped; the inactive product and the other category are not listed.
         assertEquals(listOf("Mąka", "Cukier"), rows.map { it.itemView.findViewById<TextView>(R.id.tv_name).text.toString() })
         // The group price replaces the base price; a zero group price keeps the base one.
-        assertEquals(listOf("4,50\u00A0€", "4,00\u00A0€"), rows.map { it.itemView.findViewById<TextView>(R.id.tv_price).text.toString() })
+        assertEquals(listOf("4,50\u00A0zł", "4,00\u00A0zł"), rows.map { it.itemView.findViewById<TextView>(R.id.tv_price).text.toString() })
         type(rows[0], "3")
         type(rows[1], "2")
-        assertEquals("2 poz. / 5 szt. / 21,50\u00A0€", activity.supportActionBar!!.title.toString())
+        assertEquals("2 poz. / 5 szt. / 21,50\u00A0zł", activity.supportActionBar!!.title.toString())
 
-        val done = order(activity)
+        val done = order(activity, "21,50\u00A0zł")
         assertEquals("Zamówienie złożone", text(done, androidx.appcompat.R.id.alertTitle))
         val placed = shop.orders.single()
         assertEquals(jan.id, placed.customerId)
@@ -103,7 +104,7 @@ class OrderFormTest : ShopTest() {
         type(rows(activity)[0], "2")
         shop.products.removeAll { it.id == 10 }
         assertEquals("Nie udało się złożyć zamówienia. Spróbuj ponownie.", text(order(activity)))
-        assertEquals("1 poz. / 2 szt. / 9,00\u00A0€", activity.supportActionBar!!.title.toString())
+        assertEquals("1 poz. / 2 szt. / 9,00\u00A0zł", activity.supportActionBar!!.title.toString())
     }
 
     @Test fun noProductsShowsEmptyText() {

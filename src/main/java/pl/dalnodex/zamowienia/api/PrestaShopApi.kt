@@ -63,7 +63,7 @@ object PrestaShopApi {
             val connection = openConnection(
                 "$BASE_URL/products?filter%5Bid_category_default%5D=$categoryId&filter%5Bactive%5D=1&display=%5Bid%5D&limit=100"
             )
-            val doc = parseXml(connection.inputStream)
+            val doc = connection.inputStream.use { parseXml(it) }
             val nodes = doc.getElementsByTagName("product")
             val total = nodes.length
             Log.d("API", "Produktów w kategorii $categoryId: $total")
@@ -85,7 +85,7 @@ object PrestaShopApi {
 
     suspend fun getProductDetail(id: Int): Product = withContext(Dispatchers.IO) {
         val connection = openConnection("$BASE_URL/products/$id")
-        val doc = parseXml(connection.inputStream)
+        val doc = connection.inputStream.use { parseXml(it) }
         val el  = doc.getElementsByTagName("product").item(0) as org.w3c.dom.Element
 
         // Tekst pola; dla pól wielojęzycznych wersja języka o id 1 (albo pierwsza dostępna)
@@ -219,7 +219,7 @@ object PrestaShopApi {
         val rows = mutableListOf<OrderRow>()
         try {
             val urlConn = openConnection("$BASE_URL/orders/$orderId")
-            val doc = parseXml(urlConn.inputStream)
+            val doc = urlConn.inputStream.use { parseXml(it) }
             val orderEl = doc.getElementsByTagName("order").item(0) as org.w3c.dom.Element
             val rowNodes = orderEl.getElementsByTagName("order_row")
             for (i in 0 until rowNodes.length) {
@@ -245,7 +245,7 @@ object PrestaShopApi {
             val connection = openConnection(
                 "$BASE_URL/orders?filter%5Bid_customer%5D=$customerId&display=%5Bid,reference,total_paid,current_state,date_add%5D"
             )
-            val doc   = parseXml(connection.inputStream)
+            val doc   = connection.inputStream.use { parseXml(it) }
             val nodes = doc.getElementsByTagName("order")
             for (i in 0 until nodes.length) {
                 val el = nodes.item(i) as org.w3c.dom.Element

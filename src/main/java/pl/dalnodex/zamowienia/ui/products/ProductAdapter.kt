@@ -30,12 +30,16 @@ class ProductAdapter(
         holder.binding.tvName.text = product.name
         holder.binding.tvPrice.text = fmt.format(product.price)
 
-        // Glide is only called for a non-empty URL; the placeholder shows while that load runs.
+        // Glide loads only a non-empty URL; the placeholder shows while that load runs. Without a
+        // URL the row's pending load is cleared and the placeholder replaces a recycled image.
         if (product.imageUrl.isNotEmpty()) {
             Glide.with(holder.binding.ivProduct.context)
                 .load(product.imageUrl)
                 .placeholder(R.drawable.ic_product_placeholder)
                 .into(holder.binding.ivProduct)
+        } else {
+            Glide.with(holder.binding.ivProduct.context).clear(holder.binding.ivProduct)
+            holder.binding.ivProduct.setImageResource(R.drawable.ic_product_placeholder)
         }
 
         // The listener is set again on every bind, so a recycled row reports its current product.

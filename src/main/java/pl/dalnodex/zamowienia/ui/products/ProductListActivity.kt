@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import java.text.NumberFormat
-import java.util.Currency
 import java.util.Locale
 import kotlinx.coroutines.launch
 import pl.dalnodex.zamowienia.R
@@ -55,10 +54,8 @@ class ProductListActivity : AppCompatActivity() {
         // With no ordered lines the title is left empty.
         val title = if (lines == 0) ""
         else {
-            // German locale with EUR formats 1234.5 as "1.234,50 €".
-            val fmt = NumberFormat.getCurrencyInstance(Locale("de", "DE")).apply {
-                currency = Currency.getInstance("EUR")
-            }
+            // Polish locale formats 1234.5 as "1 234,50 zł".
+            val fmt = NumberFormat.getCurrencyInstance(Locale("pl", "PL"))
             "$lines poz. / $totalQty szt. / ${fmt.format(totalPrice)}"
         }
         supportActionBar?.title = title
@@ -122,9 +119,7 @@ class ProductListActivity : AppCompatActivity() {
             return
         }
         val (lines, totalQty, totalPrice) = adapter.getOrderSummary()
-        val fmt = NumberFormat.getCurrencyInstance(Locale("de", "DE")).apply {
-            currency = Currency.getInstance("EUR")
-        }
+        val fmt = NumberFormat.getCurrencyInstance(Locale("pl", "PL"))
         AlertDialog.Builder(this)
             .setTitle("Potwierdź zamówienie")
             .setMessage("$lines pozycji, $totalQty szt.\n" +

@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.load.model.LazyHeaders
 import java.text.NumberFormat
-import java.util.Currency
 import java.util.Locale
 import okhttp3.Credentials
 import pl.dalnodex.zamowienia.R
@@ -38,11 +37,10 @@ class ProductListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val product = products[position]
-        // Prices always render in German style with euros, e.g. 12.5 becomes "12,50 €".
-        val germanFormat = NumberFormat.getCurrencyInstance(Locale("de", "DE"))
-        germanFormat.currency = Currency.getInstance("EUR")
+        // Prices render in Polish złoty, e.g. 12.5 becomes "12,50 zł".
+        val polishFormat = NumberFormat.getCurrencyInstance(Locale("pl", "PL"))
         holder.binding.tvName.text = product.name
-        holder.binding.tvPrice.text = germanFormat.format(product.price)
+        holder.binding.tvPrice.text = polishFormat.format(product.price)
         if (product.imageUrl.isNotEmpty()) {
             val glideUrl = GlideUrl(
                 product.imageUrl,
@@ -62,6 +60,7 @@ class ProductListAdapter(
                 holder.binding.ivThumb.context.startActivity(intent)
             }
         } else {
+            Glide.with(holder.binding.ivThumb.context).clear(holder.binding.ivThumb)
             holder.binding.ivThumb.setImageResource(R.drawable.ic_product_placeholder)
             // A recycled row may still hold the previous product's click listener, so it is
             // cleared here.
