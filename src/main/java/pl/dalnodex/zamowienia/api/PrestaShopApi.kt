@@ -270,7 +270,7 @@ object PrestaShopApi {
     }
 
     // ── CENY PRODUKTÓW WG KATEGORII CENOWEJ ──────────────────
-    suspend fun getPricesForGroup(idGroup: Int, idCategory: Int = 4): Map<Int, Double> = withContext(Dispatchers.IO) {
+    suspend fun getPricesForGroup(idGroup: Int, idCategory: Int = CATEGORY_ID): Map<Int, Double> = withContext(Dispatchers.IO) {
         try {
             val urlStr = "$PRICES_URL?id_group=$idGroup&id_category=$idCategory"
             val conn = URL(urlStr).openConnection() as HttpURLConnection

@@ -30,7 +30,7 @@ class ProductListActivity : AppCompatActivity() {
     private lateinit var adapter: ProductListAdapter
 
     companion object {
-        private const val CAT_ID = 4
+        private const val CAT_ID = PrestaShopApi.CATEGORY_ID
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -13,6 +13,7 @@ import java.text.NumberFormat
 import java.util.Locale
 import okhttp3.Credentials
 import pl.dalnodex.zamowienia.R
+import pl.dalnodex.zamowienia.api.PrestaShopApi
 import pl.dalnodex.zamowienia.databinding.ItemProductListBinding
 import pl.dalnodex.zamowienia.model.CartItem
 import pl.dalnodex.zamowienia.model.Product
@@ -45,7 +46,7 @@ class ProductListAdapter(
             val glideUrl = GlideUrl(
                 product.imageUrl,
                 LazyHeaders.Builder()
-                    .addHeader("Authorization", Credentials.basic("YOUR_API_KEY", ""))
+                    .addHeader("Authorization", Credentials.basic(PrestaShopApi.API_KEY, ""))
                     .build()
             )
             Glide.with(holder.binding.ivThumb.context)
