@@ -94,7 +94,7 @@ object PrestaShopApi {
             if (nodeList.length == 0) return ""
             val node = nodeList.item(0)
             val tagEl = node as? org.w3c.dom.Element
-                ?: return nodeList.item(0)?.textContent?.trim() ?: ""
+                ?: return node?.textContent?.trim() ?: ""
             val langNodes = tagEl
                 .getElementsByTagName("language")
             var result: String? = null
@@ -105,12 +105,8 @@ object PrestaShopApi {
                     break
                 }
             }
-            return result ?: (nodeList.item(0) as org.w3c.dom.Element)
-                .let { n ->
-                    n.getElementsByTagName("language")
-                        .item(0)?.textContent?.trim()
-                } ?: (nodeList.item(0) as org.w3c.dom.Element)
-                .textContent?.trim() ?: ""
+            return result ?: langNodes.item(0)?.textContent?.trim()
+                ?: tagEl.textContent?.trim() ?: ""
         }
 
         val imageId = lt("id_default_image")
